@@ -709,6 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		rectBorder = loadImage("/ui/rectborder.png");
 		loadImages();
+		state = 0;
 		// The update thread starts last because run reads every table, image and state set above.
 		Thread thread;
 		(thread = new Thread(this)).start();
@@ -1162,6 +1163,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				case 8:
 					game1.uiImages = null;
+					game1.releaseLevel();
 					break;
 				case 11:
 					gameOverImage = null;
@@ -2571,7 +2573,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static int pathValue(int id, int field)
 	{
-		int position = (id * (GameCanvas.dataStride[2] - GameCanvas.dataOffset[2]) << 1) + (2 << 1) + 2;
+		int position = (id * (GameCanvas.dataStride[2] - GameCanvas.dataOffset[2]) << 1) + (field << 1) + 2;
 		return pathData[position] << 8 | pathData[position + 1] & 0x00FF;
 	}
 
