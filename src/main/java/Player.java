@@ -9,7 +9,7 @@ public class Player
 {
 
 	/**
-	 * Set by the bomb key; the bomb lasts BOMB_TIME ticks, and the bomb bar stays empty meanwhile.
+	 * Set by the bomb key; the bomb lasts BOMB_TIME ticks.
 	 */
 	public static boolean bombActive;
 
@@ -156,7 +156,6 @@ public class Player
 		}
 		if(bombActive)
 		{
-			GameCanvas.expBarWidth = 0;
 			if(++bombTime >= BOMB_TIME)
 			{
 				bombActive = false;
