@@ -17,7 +17,8 @@ public class ExitTest
 		Game.waitFor(() -> Game.state() == 1);
 		Game.press(-5);
 		Game.waitFor(() -> Game.state() == -2);
-		Game.press(-7);
+		// the MIDlet ends on the press, so there is no display left for the release
+		Game.display().keyPressed(-7);
 		Game.waitFor(() -> MIDletBridge.getCurrentMIDlet() != mid);
 	}
 

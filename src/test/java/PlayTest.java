@@ -106,18 +106,21 @@ public class PlayTest
 	}
 
 	@Test
-	public void theBombHurtsVisibleEnemiesClearsHostileShotsAndComesBack() throws Exception
+	public void theBombHurtsVisibleEnemiesClearsHostileShotsAndTheBarGivesItBack() throws Exception
 	{
 		Game.play();
 		Object enemy = enemy(1, 4, false);
 		Game.call(Game.type, "spawnShots", 5, 120, 100);
 		Object[] shots = Game.list("shots").toArray();
-		int bombs = Game.integer(Game.type, "bossCount");
 		Class<?> player = Game.player().getClass();
+		// three bombs and a full bar: the next paint gives the bomb back from the bar
+		Game.set(Game.type, "bossCount", 3);
+		Game.set(Game.type, "expBarWidth", 73);
 		Game.press(48);
 		Game.waitFor(() -> flag(player, "bombActive"));
 		assertTrue(flag(enemy, "exploding"));
-		assertEquals(bombs - 1, Game.integer(Game.type, "bossCount"));
+		Game.waitFor(() -> Game.integer(Game.type, "bossCount") == 3);
+		assertEquals(0, Game.integer(Game.type, "expBarWidth"));
 		Game.tick();
 		for(Object shot : shots)
 		{
@@ -126,10 +129,21 @@ public class PlayTest
 		// a second bomb waits for the first to end
 		Game.press(48);
 		Game.waitFor(() -> !flag(player, "bombActive"));
-		assertEquals(bombs - 1, Game.integer(Game.type, "bossCount"));
-		Game.waitFor(() -> Game.integer(Game.type, "expBarWidth") > 0);
-		Game.set(Game.type, "expBarWidth", 72);
-		Game.waitFor(() -> Game.integer(Game.type, "bossCount") == bombs);
+		assertEquals(3, Game.integer(Game.type, "bossCount"));
+		// a part-filled bar: the bomb costs one, and the bar stands still while it lasts
+		Game.set(Game.type, "expBarWidth", 10);
+		Game.press(48);
+		Game.waitFor(() -> flag(player, "bombActive"));
+		assertEquals(2, Game.integer(Game.type, "bossCount"));
+		int bar = Game.integer(Game.type, "expBarWidth");
+		for(int tick = 0; tick < 12; ++tick)
+		{
+			Game.tick();
+		}
+		assertEquals(bar, Game.integer(Game.type, "expBarWidth"));
+		Game.waitFor(() -> !flag(player, "bombActive"));
+		Game.waitFor(() -> Game.integer(Game.type, "expBarWidth") > bar);
+		assertEquals(2, Game.integer(Game.type, "bossCount"));
 	}
 
 	@Test
@@ -139,7 +153,7 @@ public class PlayTest
 		Game.play();
 		Object player = Game.player();
 		Vector<Object> shots = (Vector<Object>)Game.list("shots");
-		for(int hp : new int[] { 90, 90 })
+		for(int hp : new int[] { 66, 66 })
 		{
 			Object shot = Game.create("Shot", 5, false);
 			Game.call(shot, "setPosition", Game.get(player, "x"), Game.get(player, "y"));
@@ -151,7 +165,7 @@ public class PlayTest
 		Game.waitFor(() -> Game.call(player, "getInvincibleTime").equals(0));
 		Object enemy = enemy(1, 4, false);
 		Game.call(player, "setPosition", Game.get(enemy, "x"), Game.get(enemy, "y"));
-		Game.waitFor(() -> Game.call(player, "getHp").equals(89));
+		Game.waitFor(() -> Game.call(player, "getHp").equals(65));
 		for(int key : new int[] { -6, -7 })
 		{
 			int stage = Game.integer(Game.canvas, "stageIndex");
