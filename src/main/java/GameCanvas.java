@@ -1159,6 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					game1.titleImage = null;
 					break;
 				case 2:
+				case 9:
 					game1.releaseLevel();
 					break;
 				case 8:
@@ -1465,11 +1466,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Any hide switches to the pause screen, and keyPressed restores the saved state.
+	 * Any hide switches to the pause screen, and keyPressed restores the saved state. A hide on the
+	 * pause screen keeps the state saved before it.
 	 */
 	protected final void hideNotify()
 	{
-		stateBeforeHide = state;
+		if(state != -0x000004)
+		{
+			stateBeforeHide = state;
+		}
 		state = -0x000004;
 	}
 

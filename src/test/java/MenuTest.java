@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -75,19 +76,39 @@ public class MenuTest
 		}
 	}
 
+	/** Hides the canvas behind another screen and shows it again, as an incoming call does. */
+	private static void hide() throws Exception
+	{
+		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		display.setCurrent(new Form("call"));
+		Game.waitFor(() -> Game.state() == -4 && Game.display().getCurrent() != Game.canvas);
+		display.setCurrent((Displayable)Game.canvas);
+		Game.waitFor(() -> Game.display().getCurrent() == Game.canvas);
+	}
+
 	@Test
 	public void hidingTheCanvasShowsThePauseUntilAKey() throws Exception
 	{
 		Game.menu();
-		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
-		display.setCurrent(new Form("call"));
-		Game.waitFor(() -> Game.state() == -4);
-		display.setCurrent((Displayable)Game.canvas);
-		Game.waitFor(() -> Game.display().getCurrent() == Game.canvas);
+		// hidden twice before a key: the second hide keeps the menu as the state to restore
+		hide();
+		hide();
 		Thread.sleep(200);
 		assertEquals(0, Game.pixel(Game.paint(), 10, 10));
 		Game.press(35);
 		Game.waitFor(() -> Game.state() == 1);
+		// from help in play, a soft key on the pause screen starts the stage afresh without the
+		// old stage's spawners
+		Game.play();
+		Object boss = Game.list("spawners").lastElement();
+		Game.press(-6);
+		Game.press(-2);
+		Game.press(-5);
+		Game.waitFor(() -> Game.state() == 9);
+		hide();
+		Game.press(-6);
+		Game.waitFor(() -> Game.state() == 2 && Game.running());
+		assertFalse(Game.list("spawners").contains(boss));
 	}
 
 }
