@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private int nextState;
 
-	private Mid loadText;
+	private Mid midlet;
 
 	private boolean transitioning;
 
@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		bossCount = 3;
 	}
 
-	public GameCanvas(Mid loadText)
+	public GameCanvas(Mid midlet)
 	{
 		// logoFrames below reads waveValues and logoCodes, so both must be assigned before it.
 		logoXs = new int[]
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 			};
 		setFullScreenMode(true);
-		this.loadText = loadText;
+		this.midlet = midlet;
 		cellWidth = 8;
 		cellHeight = 21;
 		bgImage = loadImage("/ui/fengmian4.png");
@@ -1770,13 +1770,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					// Both soft keys end the app. -6 first asks the platform to open baseUrl, and
 					// the app still closes if that request throws.
 					case -7:
-						loadText.destroyApp(true);
-						loadText.notifyDestroyed();
+						midlet.destroyApp(true);
+						midlet.notifyDestroyed();
 						break;
 					case -6:
 						try
 						{
-							loadText.platformRequest(baseUrl);
+							midlet.platformRequest(baseUrl);
 						}
 						catch(Exception e1)
 						{
@@ -1784,8 +1784,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						finally
 						{
-							loadText.destroyApp(true);
-							loadText.notifyDestroyed();
+							midlet.destroyApp(true);
+							midlet.notifyDestroyed();
 						}
 						break;
 				}
@@ -1799,8 +1799,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					case -7:
 						if(menuSelection == 3)
 						{
-							loadText.destroyApp(true);
-							loadText.notifyDestroyed();
+							midlet.destroyApp(true);
+							midlet.notifyDestroyed();
 						}
 						else
 						{
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						{
 							try
 							{
-								loadText.platformRequest(baseUrl);
+								midlet.platformRequest(baseUrl);
 							}
 							catch(Exception e1)
 							{
@@ -1827,8 +1827,8 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 							finally
 							{
-								loadText.destroyApp(true);
-								loadText.notifyDestroyed();
+								midlet.destroyApp(true);
+								midlet.notifyDestroyed();
 							}
 							break;
 						}
