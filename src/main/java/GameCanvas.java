@@ -85,9 +85,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static Vector effects;
 
-	private static Vector shots;
-
 	private static Vector enemyShots;
+
+	private static Vector playerShots;
 
 	private int countdown;
 
@@ -207,8 +207,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	static
 	{
 		effects = new Vector();
-		shots = new Vector();
 		enemyShots = new Vector();
+		playerShots = new Vector();
 		spawnSpeed = 1;
 		cachedSheets = new SpriteSheet[50];
 		sheetNames = new String[50];
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				shot.speedX = 0;
 				shot.speedY = shot.speed;
 			}
-			shots.addElement(shot);
+			enemyShots.addElement(shot);
 			return;
 		}
 		int spawnCount = bulletValue(shotId, 5);
@@ -861,33 +861,33 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			shot.setPosition(x, y);
-			shots.addElement(shot);
+			enemyShots.addElement(shot);
 		}
 	}
 
-	private static void drawShots(Graphics graphics)
+	private static void drawPlayerShots(Graphics graphics)
+	{
+		if(playerShots.size() <= 0)
+		{
+			return;
+		}
+		for(int index = 0; index < playerShots.size(); ++index)
+		{
+			Shot shot;
+			(shot = (Shot)playerShots.elementAt(index)).draw(graphics);
+		}
+	}
+
+	private static void drawEnemyShots(Graphics graphics)
 	{
 		if(enemyShots.size() <= 0)
 		{
 			return;
 		}
-		for(int index = 0; index < enemyShots.size(); ++index)
+		for(int index = 0; index < enemyShots.size() && index < enemyShots.size(); ++index)
 		{
 			Shot shot;
 			(shot = (Shot)enemyShots.elementAt(index)).draw(graphics);
-		}
-	}
-
-	private static void drawShotList(Graphics graphics)
-	{
-		if(shots.size() <= 0)
-		{
-			return;
-		}
-		for(int index = 0; index < shots.size() && index < shots.size(); ++index)
-		{
-			Shot shot;
-			(shot = (Shot)shots.elementAt(index)).draw(graphics);
 		}
 	}
 
@@ -1386,9 +1386,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 98:
 				stage.draw(graphics);
 				drawEnemies(graphics);
-				drawShots(graphics);
+				drawPlayerShots(graphics);
 				drawEffects(graphics);
-				drawShotList(graphics);
+				drawEnemyShots(graphics);
 				player.draw(graphics);
 				switch(state)
 				{
@@ -2068,11 +2068,8 @@ public final class GameCanvas extends Canvas implements Runnable
 								int spawnSpacing = bulletValue(shotId, 6);
 								for(int index2 = 0; index2 < spawnCount; ++index2)
 								{
-									// Shots added to enemyShots are the player's (created with
-									// true) and are tested against enemies below. The shots list
-									// holds the ones tested against the player.
-									enemyShots.addElement(new Shot(shotId, true));
-									Shot shot = (Shot)GameCanvas.enemyShots.elementAt(GameCanvas.enemyShots.size() - 1);
+									playerShots.addElement(new Shot(shotId, true));
+									Shot shot = (Shot)GameCanvas.playerShots.elementAt(GameCanvas.playerShots.size() - 1);
 									// This uses the same fan spread as spawnShots.
 									if(spawnCount % 2 == 0)
 									{
@@ -2101,10 +2098,10 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 							spawnTimers[index] += 1;
 						}
-						for(int index = 0; index < enemyShots.size(); ++index)
+						for(int index = 0; index < playerShots.size(); ++index)
 						{
 							Shot shot;
-							(shot = (Shot)enemyShots.elementAt(index)).update();
+							(shot = (Shot)playerShots.elementAt(index)).update();
 							if(!shot.removed && !shot.exploding)
 							{
 								for(int index2 = 0; index2 < enemies.size(); ++index2)
@@ -2120,10 +2117,10 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 						}
 
-						for(int index = 0; index < shots.size(); ++index)
+						for(int index = 0; index < enemyShots.size(); ++index)
 						{
 							Shot shot;
-							(shot = (Shot)shots.elementAt(index)).update();
+							(shot = (Shot)enemyShots.elementAt(index)).update();
 							if(!shot.removed && !shot.exploding)
 							{
 								if(player.getInvincibleTime() <= 0 && shot.hitsPlayer(player))
@@ -2206,14 +2203,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				// because each removeElementAt shifts the later elements left.
 				if((enemy = (Enemy)enemies.elementAt(index - removedEnemies)).removed)
 				{
-					for(int index2 = 0; index2 < enemyShots.size(); ++index2)
+					for(int index2 = 0; index2 < playerShots.size(); ++index2)
 					{
 						Shot shot;
 						// Shot targetIndex is one-based into enemies, with 0 meaning no target.
 						// Removing the enemy at position p clears shots aimed at p and moves later
 						// targets down by one. For example, removing position 2 turns targetIndex
 						// 3 into 0 and targetIndex 5 into 4.
-						if((shot = (Shot)enemyShots.elementAt(index2)).targetIndex - 1 == index - removedEnemies)
+						if((shot = (Shot)playerShots.elementAt(index2)).targetIndex - 1 == index - removedEnemies)
 						{
 							shot.targetIndex = 0;
 						}
@@ -2241,6 +2238,16 @@ public final class GameCanvas extends Canvas implements Runnable
 					++removedEnemies;
 				}
 			}
+			int removedPlayerShots = 0;
+			for(int index = 0; index < playerShots.size(); ++index)
+			{
+				Shot shot;
+				if((shot = (Shot)playerShots.elementAt(index - removedPlayerShots)).removed)
+				{
+					playerShots.removeElementAt(index - removedPlayerShots);
+					++removedPlayerShots;
+				}
+			}
 			int removedEnemyShots = 0;
 			for(int index = 0; index < enemyShots.size(); ++index)
 			{
@@ -2249,16 +2256,6 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					enemyShots.removeElementAt(index - removedEnemyShots);
 					++removedEnemyShots;
-				}
-			}
-			int removedShots = 0;
-			for(int index = 0; index < shots.size(); ++index)
-			{
-				Shot shot;
-				if((shot = (Shot)shots.elementAt(index - removedShots)).removed)
-				{
-					shots.removeElementAt(index - removedShots);
-					++removedShots;
 				}
 			}
 			int removedSpawners = 0;
@@ -2382,8 +2379,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		player = null;
 		enemies.removeAllElements();
 		effects.removeAllElements();
+		playerShots.removeAllElements();
 		enemyShots.removeAllElements();
-		shots.removeAllElements();
 		spawners.removeAllElements();
 		stage.dispose();
 		stage = null;

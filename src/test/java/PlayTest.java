@@ -52,12 +52,12 @@ public class PlayTest
 		assertEquals(x, Game.integer(player, "x"));
 		// under the first group's left column
 		hold(52, () -> Game.integer(player, "x") <= 64);
-		assertTrue(Game.list("enemyShots").size() > 0);
+		assertTrue(Game.list("playerShots").size() > 0);
 		Game.waitFor(() -> Game.list("enemies").size() > 0);
 		Object enemy = Game.list("enemies").firstElement();
 		int y = Game.integer(enemy, "y");
 		Game.waitFor(() -> Game.integer(enemy, "y") > y);
-		Game.waitFor(() -> Game.list("shots").size() > 0);
+		Game.waitFor(() -> Game.list("enemyShots").size() > 0);
 		Game.waitFor(() -> flag(enemy, "exploding"));
 		Game.waitFor(() -> flag(enemy, "removed") && !Game.list("enemies").contains(enemy));
 		assertTrue(Game.tick() > start + 40);
@@ -111,7 +111,7 @@ public class PlayTest
 		Game.play();
 		Object enemy = enemy(1, 4, false);
 		Game.call(Game.type, "spawnShots", 5, 120, 100);
-		Object[] shots = Game.list("shots").toArray();
+		Object[] shots = Game.list("enemyShots").toArray();
 		Class<?> player = Game.player().getClass();
 		// three bombs and a full bar: the next paint gives the bomb back from the bar
 		Game.set(Game.type, "bossCount", 3);
@@ -152,7 +152,7 @@ public class PlayTest
 	{
 		Game.play();
 		Object player = Game.player();
-		Vector<Object> shots = (Vector<Object>)Game.list("shots");
+		Vector<Object> shots = (Vector<Object>)Game.list("enemyShots");
 		for(int hp : new int[] { 66, 66 })
 		{
 			Object shot = Game.create("Shot", 5, false);

@@ -37,9 +37,9 @@ public class RulesTest
 	/** Fires bullet id from x, y and gives back the shots it made. */
 	private static List<?> spawn(int id, int x, int y) throws Exception
 	{
-		int before = Game.list("shots").size();
+		int before = Game.list("enemyShots").size();
 		Game.call(Game.type, "spawnShots", id, x, y);
-		return Game.list("shots").subList(before, Game.list("shots").size());
+		return Game.list("enemyShots").subList(before, Game.list("enemyShots").size());
 	}
 
 	@Test
@@ -97,13 +97,13 @@ public class RulesTest
 		Game.call(Game.player(), "setPower", 1);
 		assertArrayEquals(new int[] { 3, 5 }, (int[])Game.get(Game.type, "spawnIntervals"));
 		Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
-		seen.addAll(Game.list("enemyShots"));
+		seen.addAll(Game.list("playerShots"));
 		List<Integer> straight = new ArrayList<>();
 		List<Integer> fanned = new ArrayList<>();
 		for(int count = 0; count < 20; ++count)
 		{
 			int tick = Game.tick();
-			for(Object shot : Game.list("enemyShots").toArray())
+			for(Object shot : Game.list("playerShots").toArray())
 			{
 				if(seen.add(shot))
 				{
@@ -146,7 +146,7 @@ public class RulesTest
 		Object[] shots = { homing, Game.create("Shot", 0, true), Game.create("Shot", 0, true) };
 		Game.set(shots[1], "targetIndex", 3);
 		Game.set(shots[2], "targetIndex", 1);
-		((Vector<Object>)Game.list("enemyShots")).addAll(Arrays.asList(shots));
+		((Vector<Object>)Game.list("playerShots")).addAll(Arrays.asList(shots));
 		Game.set(enemies.get(0), "removed", true);
 		Game.waitFor(() -> enemies.size() == 2);
 		assertArrayEquals(new int[] { 1, 2, 0 }, fields(Arrays.asList(shots), "targetIndex"));
@@ -221,7 +221,7 @@ public class RulesTest
 		Object enemy = Game.create("Enemy", 1);
 		Game.set(enemy, "pathId", 4);
 		Game.set(enemy, "delay", 2);
-		int shots = Game.list("shots").size();
+		int shots = Game.list("enemyShots").size();
 		List<String> places = new ArrayList<>();
 		for(int tick = 1; !(Boolean)Game.get(enemy, "removed"); ++tick)
 		{
@@ -234,7 +234,7 @@ public class RulesTest
 		}
 		assertEquals(Arrays.asList("0,0,false", "120,-18,false", "120,90,true", "120,90,true", "120,92,true"), places);
 		assertEquals(340, Game.get(enemy, "y"));
-		assertTrue(Game.list("shots").size() > shots);
+		assertTrue(Game.list("enemyShots").size() > shots);
 	}
 
 }
