@@ -109,9 +109,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private DigitSprite starNumSprite;
 
-	private static int[] spawnIntervals;
+	private static int[] weaponIntervals;
 
-	private static int[] spawnTimers;
+	private static int[] weaponTimers;
 
 	private static Image rectBorder;
 
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void startGame()
 	{
 		player = new Player(0);
-		initSprites();
+		initWeapons();
 		loadLevel();
 		state = 2;
 	}
@@ -784,13 +784,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		nextState = state;
 	}
 
-	public static void initSprites()
+	public static void initWeapons()
 	{
-		spawnIntervals = new int[player.getWeaponCount()];
-		spawnTimers = new int[player.getWeaponCount()];
-		for(int index = 0; index < spawnIntervals.length; ++index)
+		weaponIntervals = new int[player.getWeaponCount()];
+		weaponTimers = new int[player.getWeaponCount()];
+		for(int index = 0; index < weaponIntervals.length; ++index)
 		{
-			spawnIntervals[index] = bulletValue(player.getWeapon(index), 7);
+			weaponIntervals[index] = bulletValue(player.getWeapon(index), 7);
 		}
 	}
 
@@ -1190,7 +1190,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					System.out.println("^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
 					game1 = GameCanvas.this;
 					player = new Player(0);
-					initSprites();
+					initWeapons();
 					game1.stageIndex += 1;
 					game1.loadLevel();
 					game1.state = 2;
@@ -2058,11 +2058,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						// Each player weapon fires when its timer reaches the bullet's field 7.
 						// The timer is reset to 0 and then still incremented, so with interval 3
 						// volleys come on ticks 4, 7, 10.
-						for(int index = 0; index < spawnTimers.length; ++index)
+						for(int index = 0; index < weaponTimers.length; ++index)
 						{
-							if(spawnTimers[index] >= spawnIntervals[index])
+							if(weaponTimers[index] >= weaponIntervals[index])
 							{
-								spawnTimers[index] = 0;
+								weaponTimers[index] = 0;
 								int shotId;
 								int spawnCount = bulletValue(shotId = player.getWeapon(index), 5);
 								int spawnSpacing = bulletValue(shotId, 6);
@@ -2096,7 +2096,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									shot.setPosition(player.x - stage.scrollX, player.y - stage.scrollY);
 								}
 							}
-							spawnTimers[index] += 1;
+							weaponTimers[index] += 1;
 						}
 						for(int index = 0; index < playerShots.size(); ++index)
 						{

@@ -87,7 +87,7 @@ public class Player
 	{
 		this.power = power;
 		GameCanvas.savedLevel = power;
-		GameCanvas.initSprites();
+		GameCanvas.initWeapons();
 	}
 
 	public void addPower(int amount)

@@ -95,7 +95,7 @@ public class RulesTest
 	{
 		Game.play();
 		Game.call(Game.player(), "setPower", 1);
-		assertArrayEquals(new int[] { 3, 5 }, (int[])Game.get(Game.type, "spawnIntervals"));
+		assertArrayEquals(new int[] { 3, 5 }, (int[])Game.get(Game.type, "weaponIntervals"));
 		Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
 		seen.addAll(Game.list("playerShots"));
 		List<Integer> straight = new ArrayList<>();
@@ -168,7 +168,7 @@ public class RulesTest
 			((Vector<Object>)Game.list("effects")).addElement(effect);
 			Game.waitFor(() -> !Game.list("effects").contains(effect));
 			assertEquals(power, Game.call(player, "getPower"));
-			assertEquals(power + 1, ((int[])Game.get(Game.type, "spawnIntervals")).length);
+			assertEquals(power + 1, ((int[])Game.get(Game.type, "weaponIntervals")).length);
 		}
 		int stage = Game.integer(Game.canvas, "stageIndex");
 		Game.set(Game.type, "savedLevel", 9);
