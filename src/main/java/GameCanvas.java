@@ -187,13 +187,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static int savedLives;
 
-	public static int expBarWidth;
+	public static int bombBarWidth;
 
-	private static int bossCount;
+	private static int bombCount;
 
 	private boolean flashToggle;
 
-	private int expTimer;
+	private int bombBarTimer;
 
 	/**
 	 * -5 matches no state and marks that nothing has been saved.
@@ -237,8 +237,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		};
 		savedLevel = 0;
 		savedLives = 0;
-		expBarWidth = 0;
-		bossCount = 3;
+		bombBarWidth = 0;
+		bombCount = 3;
 	}
 
 	public GameCanvas(Mid midlet)
@@ -935,24 +935,24 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Red covers the missing part of a 112 px HP bar, for HP from 0 to 100. HP 50 covers x 60
 		// to 116.
 		graphics.fillRect(4 + player.getHp() * 112 / 100, 320 - hpSprite.getHeight() + 10, 112 - player.getHp() * 112 / 100, 4);
-		graphics.fillRect(123 + expBarWidth, 320 - hpSprite.getHeight() + 5, 73 - expBarWidth, 2);
+		graphics.fillRect(123 + bombBarWidth, 320 - hpSprite.getHeight() + 5, 73 - bombBarWidth, 2);
 		// The 73 px bar fills 1 px every 10 paints while no bomb is active. When full, it adds one
-		// to bossCount and empties, but only while bossCount is below 3; at 3 it stays full.
-		if(expBarWidth < 73 && !Player.bombActive && ++expTimer >= 10)
+		// to bombCount and empties, but only while bombCount is below 3; at 3 it stays full.
+		if(bombBarWidth < 73 && !Player.bombActive && ++bombBarTimer >= 10)
 		{
-			++expBarWidth;
-			expTimer = 0;
+			++bombBarWidth;
+			bombBarTimer = 0;
 		}
-		if(bossCount < 3 && expBarWidth >= 73)
+		if(bombCount < 3 && bombBarWidth >= 73)
 		{
-			++bossCount;
-			expBarWidth = 0;
+			++bombCount;
+			bombBarWidth = 0;
 		}
 		// flashToggle flips once per paint, so bomb icons alternate between two heights. Each is
 		// clipped to a 13 x 13 cell.
-		if(bossCount > 0)
+		if(bombCount > 0)
 		{
-			for(int bomb = 0; bomb < bossCount; ++bomb)
+			for(int bomb = 0; bomb < bombCount; ++bomb)
 			{
 				graphics.setClip(240 - bombSprite.getWidth() * (bomb + 1), 320 - hpSprite.getHeight() - bombSprite.getHeight() / 2, 13, 13);
 				if(!flashToggle)
@@ -1704,7 +1704,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 					case 48:
 						// bomb: damages every visible enemy
-						if(!Player.bombActive && bossCount > 0)
+						if(!Player.bombActive && bombCount > 0)
 						{
 							for(int index = 0; index < enemies.size(); ++index)
 							{
@@ -1714,7 +1714,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									enemy.hurt(100);
 								}
 							}
-							--bossCount;
+							--bombCount;
 							Player.bombActive = true;
 						}
 						break;

@@ -114,13 +114,13 @@ public class PlayTest
 		Object[] shots = Game.list("enemyShots").toArray();
 		Class<?> player = Game.player().getClass();
 		// three bombs and a full bar: the next paint gives the bomb back from the bar
-		Game.set(Game.type, "bossCount", 3);
-		Game.set(Game.type, "expBarWidth", 73);
+		Game.set(Game.type, "bombCount", 3);
+		Game.set(Game.type, "bombBarWidth", 73);
 		Game.press(48);
 		Game.waitFor(() -> flag(player, "bombActive"));
 		assertTrue(flag(enemy, "exploding"));
-		Game.waitFor(() -> Game.integer(Game.type, "bossCount") == 3);
-		assertEquals(0, Game.integer(Game.type, "expBarWidth"));
+		Game.waitFor(() -> Game.integer(Game.type, "bombCount") == 3);
+		assertEquals(0, Game.integer(Game.type, "bombBarWidth"));
 		Game.tick();
 		for(Object shot : shots)
 		{
@@ -129,21 +129,21 @@ public class PlayTest
 		// a second bomb waits for the first to end
 		Game.press(48);
 		Game.waitFor(() -> !flag(player, "bombActive"));
-		assertEquals(3, Game.integer(Game.type, "bossCount"));
+		assertEquals(3, Game.integer(Game.type, "bombCount"));
 		// a part-filled bar: the bomb costs one, and the bar stands still while it lasts
-		Game.set(Game.type, "expBarWidth", 10);
+		Game.set(Game.type, "bombBarWidth", 10);
 		Game.press(48);
 		Game.waitFor(() -> flag(player, "bombActive"));
-		assertEquals(2, Game.integer(Game.type, "bossCount"));
-		int bar = Game.integer(Game.type, "expBarWidth");
+		assertEquals(2, Game.integer(Game.type, "bombCount"));
+		int bar = Game.integer(Game.type, "bombBarWidth");
 		for(int tick = 0; tick < 12; ++tick)
 		{
 			Game.tick();
 		}
-		assertEquals(bar, Game.integer(Game.type, "expBarWidth"));
+		assertEquals(bar, Game.integer(Game.type, "bombBarWidth"));
 		Game.waitFor(() -> !flag(player, "bombActive"));
-		Game.waitFor(() -> Game.integer(Game.type, "expBarWidth") > bar);
-		assertEquals(2, Game.integer(Game.type, "bossCount"));
+		Game.waitFor(() -> Game.integer(Game.type, "bombBarWidth") > bar);
+		assertEquals(2, Game.integer(Game.type, "bombCount"));
 	}
 
 	@Test
