@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private int[] logoMenuOffsets = { 7, 2, 8 };
 
-	public static int savedLevel;
+	public static int savedPower;
 
 	public static int savedLives;
 
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				2,
 				0
 		};
-		savedLevel = 0;
+		savedPower = 0;
 		savedLives = 0;
 		bombBarWidth = 0;
 		bombCount = 3;
@@ -1194,11 +1194,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					game1.stageIndex += 1;
 					game1.loadLevel();
 					game1.state = 2;
-					if(savedLevel >= player.maxPower)
+					if(savedPower >= player.maxPower)
 					{
-						savedLevel = player.maxPower - 1;
+						savedPower = player.maxPower - 1;
 					}
-					player.setPower(savedLevel);
+					player.setPower(savedPower);
 					player.addPower(savedLives);
 					state = 2;
 					break;

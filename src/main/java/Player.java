@@ -81,12 +81,12 @@ public class Player
 
 	/**
 	 * Power picks the weapons, so the weapon timers are rebuilt; the power is also kept in
-	 * GameCanvas.savedLevel for the next stage.
+	 * GameCanvas.savedPower for the next stage.
 	 */
 	public void setPower(int power)
 	{
 		this.power = power;
-		GameCanvas.savedLevel = power;
+		GameCanvas.savedPower = power;
 		GameCanvas.initWeapons();
 	}
 

@@ -171,7 +171,7 @@ public class RulesTest
 			assertEquals(power + 1, ((int[])Game.get(Game.type, "weaponIntervals")).length);
 		}
 		int stage = Game.integer(Game.canvas, "stageIndex");
-		Game.set(Game.type, "savedLevel", 9);
+		Game.set(Game.type, "savedPower", 9);
 		Object boss = Game.create("Enemy", 2);
 		Game.set(boss, "boss", true);
 		Game.set(boss, "removed", true);
