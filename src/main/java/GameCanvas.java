@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private int stageIndex;
 
-	private static int spawnSpeed;
+	private static int scrollSpeed;
 
 	static Player player;
 
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		effects = new Vector();
 		enemyShots = new Vector();
 		playerShots = new Vector();
-		spawnSpeed = 1;
+		scrollSpeed = 1;
 		cachedSheets = new SpriteSheet[50];
 		sheetNames = new String[50];
 		sheetRefs = new int[50];
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								}
 							}
 						}
-						stage.scroll(GameCanvas.spawnSpeed);
+						stage.scroll(scrollSpeed);
 						player.update();
 						break;
 					// The background pans left 1 px per tick until its right edge meets the
