@@ -65,9 +65,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private boolean transitioning;
 
-	private int cellWidth;
+	private int waveColumns;
 
-	private int cellHeight;
+	private int waveRows;
 
 	private int[][] waveGrid;
 
@@ -592,8 +592,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			};
 		setFullScreenMode(true);
 		this.midlet = midlet;
-		cellWidth = 8;
-		cellHeight = 21;
+		waveColumns = 8;
+		waveRows = 21;
 		bgImage = loadImage("/ui/fengmian4.png");
 		// Each binary table is loaded first because its two-byte header gives the row count for
 		// the text table. roleData is assigned inside the expression before it is indexed, since
@@ -731,26 +731,26 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		int row;
 		running = false;
-		waveGrid = new int[cellHeight][cellWidth];
+		waveGrid = new int[waveRows][waveColumns];
 		int middleRow;
 		// middleRow is forced odd: with 21 rows, 21 / 2 = 10 becomes 9. Rows 9 and 10 then start
 		// at 0, and each row further out starts 2 lower, down to -18 at row 0 and -20 at row 20.
-		if((middleRow = cellHeight / 2) % 2 == 0)
+		if((middleRow = waveRows / 2) % 2 == 0)
 		{
 			--middleRow;
 		}
 		for(row = middleRow; row >= 0; --row)
 		{
-			for(int col = 0; col < cellWidth; ++col)
+			for(int col = 0; col < waveColumns; ++col)
 			{
 				waveGrid[row][col] = -(middleRow - row) << 1;
 			}
 		}
-		for(row = middleRow + 1; row < cellHeight; ++row)
+		for(row = middleRow + 1; row < waveRows; ++row)
 		{
-			for(int colB = cellWidth - 1; colB >= 0; --colB)
+			for(int col = waveColumns - 1; col >= 0; --col)
 			{
-				waveGrid[row][colB] = -(row - (middleRow + 1)) << 1;
+				waveGrid[row][col] = -(row - (middleRow + 1)) << 1;
 			}
 		}
 	}
