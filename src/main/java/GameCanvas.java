@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static byte[] dataOffset;
 
-	private int[] logoMenuOffsets = { 7, 2, 8 };
+	private int[] gameMenuOffsets = { 7, 2, 8 };
 
 	public static int savedPower;
 
@@ -1041,13 +1041,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * uiImages[0] is a strip of 9 equal rows, and each menu line shows the row named in
-	 * logoMenuOffsets through a one-row clip. Lines are 8 px apart, so with 20 px rows the block
+	 * gameMenuOffsets through a one-row clip. Lines are 8 px apart, so with 20 px rows the block
 	 * is 3 * 20 + 16 = 76 high and starts at y 122.
 	 */
 	private void drawMenu(Graphics graphics)
 	{
 		int yOffset;
-		int blockHeight = (yOffset = uiImages[0].getHeight() / 9) * logoMenuOffsets.length + 8 * (logoMenuOffsets.length - 1);
+		int blockHeight = (yOffset = uiImages[0].getHeight() / 9) * gameMenuOffsets.length + 8 * (gameMenuOffsets.length - 1);
 		int rowStep = uiImages[0].getHeight() / 9 + 8;
 		int imageWidth = uiImages[0].getWidth();
 		int blockTop = (320 - blockHeight) / 2;
@@ -1055,10 +1055,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		graphics.setColor(16711680);
 		// The 30 px red bar is centred on the selected line.
 		graphics.fillRect(0, blockTop + rowStep * menuSelection - (30 - yOffset) / 2, 240, 30);
-		for(int row = 0; row < logoMenuOffsets.length; ++row)
+		for(int row = 0; row < gameMenuOffsets.length; ++row)
 		{
 			graphics.setClip((240 - uiImages[0].getWidth()) / 2, blockTop + rowStep * row, imageWidth, yOffset);
-			graphics.drawImage(uiImages[0], (240 - uiImages[0].getWidth()) / 2, blockTop + rowStep * row - yOffset * logoMenuOffsets[row], 0);
+			graphics.drawImage(uiImages[0], (240 - uiImages[0].getWidth()) / 2, blockTop + rowStep * row - yOffset * gameMenuOffsets[row], 0);
 		}
 		graphics.setClip(0, 0, 240, 320);
 	}
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					case 56:
 					{
 						int nextSelection;
-						if(menuSelection < logoMenuOffsets.length - 1)
+						if(menuSelection < gameMenuOffsets.length - 1)
 						{
 							menuSelection = nextSelection = menuSelection + 1;
 						}
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						else
 						{
-							nextSelection = logoMenuOffsets.length - 1;
+							nextSelection = gameMenuOffsets.length - 1;
 						}
 						menuSelection = nextSelection;
 						break;
