@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int sheetCount;
 
-	private boolean firstHelpShown = true;
+	private boolean firstHelpPending = true;
 
 	private static byte[] dataStride;
 
@@ -1665,13 +1665,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 2:
 				// The first key in play opens help once, returning to play through nextState. The
 				// same key is still handled by the switch below.
-				if(firstHelpShown)
+				if(firstHelpPending)
 				{
 					nextState = state;
 					textScroll = 0;
 					textLines = wrapText(readText("/cons/help.cons"), 220);
 					state = 9;
-					firstHelpShown = false;
+					firstHelpPending = false;
 				}
 
 				switch(keyCode)

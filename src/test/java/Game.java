@@ -84,7 +84,7 @@ class Game
 			press(-7);
 		}
 		waitFor(() -> state() == 2 && running());
-		set(canvas, "firstHelpShown", false);
+		set(canvas, "firstHelpPending", false);
 	}
 
 	/** Waits for the end of a game tick: the stage scrolls once each tick. */

@@ -67,7 +67,7 @@ public class PlayTest
 	public void theFirstKeyInPlayShowsHelpOnce() throws Exception
 	{
 		Game.play();
-		Game.set(Game.canvas, "firstHelpShown", true);
+		Game.set(Game.canvas, "firstHelpPending", true);
 		Game.press(35);
 		Game.waitFor(() -> Game.state() == 9);
 		assertEquals("\u3010\u64cd\u4f5c\u8bf4\u660e\u3011", ((String[])Game.get(Game.canvas, "textLines"))[0]);
