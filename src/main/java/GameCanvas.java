@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private int[] menuOffsets = { 0, 2, 4, 5 };
 
-	private Image[] menuImages;
+	private Image[] softKeyImages;
 
 	/**
 	 * States read by paint, keyPressed and run: -4 pause after hideNotify, -3 and -2 screens over
@@ -992,31 +992,31 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Loads only once, so callers may call it repeatedly.
 	 */
-	private void loadMenuImages()
+	private void loadSoftKeyImages()
 	{
-		if(menuImages != null)
+		if(softKeyImages != null)
 		{
 			return;
 		}
-		menuImages = new Image[3];
-		menuImages[0] = loadImage("/ui/on_off.png");
-		menuImages[1] = loadImage("/ui/yes.png");
-		menuImages[2] = loadImage("/ui/no.png");
+		softKeyImages = new Image[3];
+		softKeyImages[0] = loadImage("/ui/on_off.png");
+		softKeyImages[1] = loadImage("/ui/yes.png");
+		softKeyImages[2] = loadImage("/ui/no.png");
 	}
 
 	private void drawSoftKeys(Graphics graphics)
 	{
-		if(menuImages == null)
+		if(softKeyImages == null)
 		{
 			return;
 		}
-		int count = 240 / menuImages[0].getWidth() + 1;
+		int count = 240 / softKeyImages[0].getWidth() + 1;
 		for(int index = 0; index < count; ++index)
 		{
-			graphics.drawImage(menuImages[0], index * menuImages[0].getWidth(), 320 - menuImages[0].getHeight(), 0);
+			graphics.drawImage(softKeyImages[0], index * softKeyImages[0].getWidth(), 320 - softKeyImages[0].getHeight(), 0);
 		}
-		graphics.drawImage(menuImages[1], 0, 320 - menuImages[1].getHeight(), 0);
-		graphics.drawImage(menuImages[2], 240 - menuImages[2].getWidth(), 320 - menuImages[2].getHeight(), 0);
+		graphics.drawImage(softKeyImages[1], 0, 320 - softKeyImages[1].getHeight(), 0);
+		graphics.drawImage(softKeyImages[2], 240 - softKeyImages[2].getWidth(), 320 - softKeyImages[2].getHeight(), 0);
 	}
 
 	/**
@@ -1168,13 +1168,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				case 11:
 					gameOverImage = null;
-					game1.menuImages = null;
+					game1.softKeyImages = null;
 					/* no break */
 				case 98:
 					game1.releaseLevel();
 					break;
 				case 13:
-					game1.menuImages = null;
+					game1.softKeyImages = null;
 					game1.uiImages = null;
 					break;
 				default:
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			default:
 				break;
 		}
-		// The soft-key strip appears only for positive states and only after loadMenuImages. The
+		// The soft-key strip appears only for positive states and only after loadSoftKeyImages. The
 		// waves are drawn last so they cover everything.
 		if(state > 0)
 		{
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					case -7:
 						uiImages = null;
-						menuImages = null;
+						softKeyImages = null;
 						System.gc();
 						state = 2;
 						break;
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						{
 							case 0:
 								uiImages = null;
-								menuImages = null;
+								softKeyImages = null;
 								System.gc();
 								state = 2;
 								break;
@@ -1682,7 +1682,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						uiImages = new Image[1];
 						uiImages[0] = loadImage("/ui/menufont1.png");
 						menuSelection = 0;
-						loadMenuImages();
+						loadSoftKeyImages();
 						state = 8;
 						break;
 					case -5:
@@ -2008,7 +2008,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								game.menuScrollX += 4;
 								break;
 							}
-							game.loadMenuImages();
+							game.loadSoftKeyImages();
 							game.menuScrollX = 240 - game.uiImages[1].getWidth() + 15;
 						}
 						break;
@@ -2018,7 +2018,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							// The soft-key images are loaded so the game-over screen shows them.
 							gameOverImage = loadImage("/ui/gameover.png");
 							game.state = 11;
-							game.loadMenuImages();
+							game.loadSoftKeyImages();
 							break;
 						}
 						// A spawner first waits out its delay. After that, every groupValue(group,

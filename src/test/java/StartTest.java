@@ -24,7 +24,7 @@ public class StartTest
 		Game.waitFor(() -> (Boolean)Game.get(Game.canvas, "menuReady"));
 		assertFalse((Boolean)Game.get(Game.canvas, "menuRevealed"));
 		Game.press(35);
-		Game.waitFor(() -> Game.integer(Game.canvas, "menuScrollX") == 240 - 180 + 15 && Game.get(Game.canvas, "menuImages") != null);
+		Game.waitFor(() -> Game.integer(Game.canvas, "menuScrollX") == 240 - 180 + 15 && Game.get(Game.canvas, "softKeyImages") != null);
 	}
 
 }
