@@ -177,9 +177,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private boolean firstHelpPending = true;
 
-	private static byte[] dataStride;
+	private static byte[] tableColumns;
 
-	private static byte[] dataOffset;
+	private static byte[] textColumns;
 
 	private int[] gameMenuOffsets = { 7, 2, 8 };
 
@@ -214,10 +214,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		sheetNames = new String[50];
 		sheetRefs = new int[50];
 		// Both tables are indexed per data table in the order loadData is called: 0 role, 1 enemy,
-		// 2 path, 3 group, 4 bullet, 5 map. dataOffset is the column count of the matching text
-		// table. Stride minus offset is the number of 16-bit fields per binary record: 5, 5, 3, 5,
-		// 11 and 2.
-		dataStride = new byte[]
+		// 2 path, 3 group, 4 bullet, 5 map. textColumns is the column count of the matching text
+		// table. tableColumns minus textColumns is the number of 16-bit fields per binary record:
+		// 5, 5, 3, 5, 11 and 2.
+		tableColumns = new byte[]
 		{
 				7,
 				11,
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				13,
 				2
 		};
-		dataOffset = new byte[]
+		textColumns = new byte[]
 		{
 				2,
 				6,
@@ -598,9 +598,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Each binary table is loaded first because its two-byte header gives the row count for
 		// the text table. roleData is assigned inside the expression before it is indexed, since
 		// Java evaluates left to right.
-		roleStrings = parseTable("/g.rols", (roleData = loadData(0, "/g.role"))[0] << 8 | roleData[1] & 0x00FF, dataOffset[0]);
+		roleStrings = parseTable("/g.rols", (roleData = loadData(0, "/g.role"))[0] << 8 | roleData[1] & 0x00FF, textColumns[0]);
 		int enemyCount = (enemyData = loadData(1, "/g.enemy"))[0] << 8 | enemyData[1] & 0x00FF;
-		enemyStrings = parseTable("/g.enems", enemyCount, dataOffset[1]);
+		enemyStrings = parseTable("/g.enems", enemyCount, textColumns[1]);
 		enemyBulletIds = new int[enemyCount][];
 		enemyBulletCounts = new int[enemyCount][];
 		enemyMoveIds = new int[enemyCount][];
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		int pathCount = (pathData = loadData(2, "/g.path"))[0] << 8 | pathData[1] & 0x00FF;
-		pathStrings = parseTable("/g.pats", pathCount, dataOffset[2]);
+		pathStrings = parseTable("/g.pats", pathCount, textColumns[2]);
 		pathStarts = new int[pathCount][];
 		pathEnds = new int[pathCount][];
 		pathSpeeds = new int[pathCount][];
@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		int groupCount = (groupData = loadData(3, "/g.group"))[0] << 8 | groupData[1] & 0x00FF;
-		groupStrings = parseTable("/g.grous", groupCount, dataOffset[3]);
+		groupStrings = parseTable("/g.grous", groupCount, textColumns[3]);
 		groupEnemyIds = new int[groupCount][];
 		groupDelays = new int[groupCount][];
 		for(int indexB = 0; indexB < groupCount; ++indexB)
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		int bulletCount = (bulletData = loadData(4, "/g.bullet"))[0] << 8 | bulletData[1] & 0x00FF;
-		bulletStrings = parseTable("/g.bulles", bulletCount, dataOffset[4]);
+		bulletStrings = parseTable("/g.bulles", bulletCount, textColumns[4]);
 		bulletTokens = new String[bulletCount][];
 		for(int indexC = 0; indexC < bulletCount; ++indexC)
 		{
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameCanvas game = GameCanvas.this;
 		// Each map record holds two 16-bit values, passed to Spawner in field order.
 		int spawnerCount = (mapData = loadData(5, new StringBuffer().append("/map/").append(game.stageIndex).append(".map").toString()))[0] << 8 | mapData[1] & 0x00FF;
-		int stride = GameCanvas.dataStride[5] - GameCanvas.dataOffset[5];
+		int stride = tableColumns[5] - textColumns[5];
 		for(int index = 0; index < spawnerCount; ++index)
 		{
 			game.spawners.addElement(new Spawner(mapValue(mapData, stride, index, 0), mapValue(mapData, stride, index, 1)));
@@ -2515,7 +2515,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				byte[] header = new byte[2];
 				resourceAsStream.read(header);
 				int count;
-				(data = new byte[((count = header[0] << 8 | header[1] & 0x00FF) * (GameCanvas.dataStride[index] - GameCanvas.dataOffset[index]) << 1) + 2])[0] = header[0];
+				(data = new byte[((count = header[0] << 8 | header[1] & 0x00FF) * (tableColumns[index] - textColumns[index]) << 1) + 2])[0] = header[0];
 				data[1] = header[1];
 				resourceAsStream.read(data, 2, data.length - 2);
 			}
@@ -2557,31 +2557,31 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Record id starts id * 22 bytes after the 2-byte header. For example, id 3, field 5 reads
 		// bytes 78 and 79. The high byte is sign-extended, so fields are signed 16-bit values:
 		// 0xFF 0xFE gives -2.
-		int position = (id * (GameCanvas.dataStride[4] - GameCanvas.dataOffset[4]) << 1) + (field << 1) + 2;
+		int position = (id * (tableColumns[4] - textColumns[4]) << 1) + (field << 1) + 2;
 		return bulletData[position] << 8 | bulletData[position + 1] & 0x00FF;
 	}
 
 	public static int enemyValue(int id, int field)
 	{
-		int position = (id * (GameCanvas.dataStride[1] - GameCanvas.dataOffset[1]) << 1) + (field << 1) + 2;
+		int position = (id * (tableColumns[1] - textColumns[1]) << 1) + (field << 1) + 2;
 		return enemyData[position] << 8 | enemyData[position + 1] & 0x00FF;
 	}
 
 	public static int groupValue(int id, int field)
 	{
-		int position = (id * (GameCanvas.dataStride[3] - GameCanvas.dataOffset[3]) << 1) + (field << 1) + 2;
+		int position = (id * (tableColumns[3] - textColumns[3]) << 1) + (field << 1) + 2;
 		return groupData[position] << 8 | groupData[position + 1] & 0x00FF;
 	}
 
 	public static int pathValue(int id, int field)
 	{
-		int position = (id * (GameCanvas.dataStride[2] - GameCanvas.dataOffset[2]) << 1) + (field << 1) + 2;
+		int position = (id * (tableColumns[2] - textColumns[2]) << 1) + (field << 1) + 2;
 		return pathData[position] << 8 | pathData[position + 1] & 0x00FF;
 	}
 
 	public static int roleValue(int id, int field)
 	{
-		int position = (id * (GameCanvas.dataStride[0] - GameCanvas.dataOffset[0]) << 1) + (field << 1) + 2;
+		int position = (id * (tableColumns[0] - textColumns[0]) << 1) + (field << 1) + 2;
 		return roleData[position] << 8 | roleData[position + 1] & 0x00FF;
 	}
 
