@@ -1145,55 +1145,52 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			// Closing has covered the screen. The images of the state being left are dropped and
 			// collected before the next state loads, so both sets are never held together.
-			GameCanvas game1 = GameCanvas.this;
 			// release what the state being left holds
 			switch(state)
 			{
 				case -1:
-					game1.logoA = null;
-					game1.logoB = null;
-					game1.logoBg = null;
-					game1.logoParts = null;
+					logoA = null;
+					logoB = null;
+					logoBg = null;
+					logoParts = null;
 					break;
 				case 0:
-					game1.titleImage = null;
+					titleImage = null;
 					break;
 				case 2:
 				case 9:
-					game1.releaseLevel();
+					releaseLevel();
 					break;
 				case 8:
-					game1.uiImages = null;
-					game1.releaseLevel();
+					uiImages = null;
+					releaseLevel();
 					break;
 				case 11:
 					gameOverImage = null;
-					game1.softKeyImages = null;
+					softKeyImages = null;
 					/* no break */
 				case 98:
-					game1.releaseLevel();
+					releaseLevel();
 					break;
 				case 13:
-					game1.softKeyImages = null;
-					game1.uiImages = null;
+					softKeyImages = null;
+					uiImages = null;
 					break;
 				default:
 					break;
 			}
 			System.gc();
-			game1 = GameCanvas.this;
 			switch(nextState)
 			{
 				// The next stage gets a fresh player. The carried power is clamped to maxPower -
 				// 1, and savedLives is then passed to addPower.
 				case 98:
 					System.out.println("^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
-					game1 = GameCanvas.this;
 					player = new Player(0);
 					initWeapons();
-					game1.stageIndex += 1;
-					game1.loadLevel();
-					game1.state = 2;
+					stageIndex += 1;
+					loadLevel();
+					state = 2;
 					if(savedPower >= player.maxPower)
 					{
 						savedPower = player.maxPower - 1;
@@ -1203,24 +1200,23 @@ public final class GameCanvas extends Canvas implements Runnable
 					state = 2;
 					break;
 				case -1:
-					game1.loadLogo();
+					loadLogo();
 					break;
 				case 1:
-					game1.loadImages();
+					loadImages();
 					break;
 				case 13:
-					game1 = GameCanvas.this;
-					game1.uiImages = new Image[2];
-					game1.uiImages[0] = loadImage("/ui/starback.png");
-					game1.uiImages[1] = loadImage("/ui/starwoman.png");
-					game1.textLines = wrapText(game1.readText("/cons/star.cons"), 220);
-					game1.bgOffsetX = 0;
-					game1.textTimer = 0;
-					game1.textScroll = 0;
-					game1.state = 13;
+					uiImages = new Image[2];
+					uiImages[0] = loadImage("/ui/starback.png");
+					uiImages[1] = loadImage("/ui/starwoman.png");
+					textLines = wrapText(readText("/cons/star.cons"), 220);
+					bgOffsetX = 0;
+					textTimer = 0;
+					textScroll = 0;
+					state = 13;
 					break;
 				case 2:
-					game1.startGame();
+					startGame();
 					break;
 				default:
 					break;
@@ -1254,24 +1250,21 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case -4:
 			{
-				Graphics gfx = graphics;
 				graphics.setColor(0);
-				gfx.fillRect(0, 0, 240, 320);
-				gfx.setColor(16777215);
-				gfx.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 160, 33);
+				graphics.fillRect(0, 0, 240, 320);
+				graphics.setColor(16777215);
+				graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 160, 33);
 			}
 			break;
 			case -3:
 			{
 				String[] items;
-				Graphics gfx = graphics;
-				GameCanvas game = GameCanvas.this;
 				items = new String[]
 					{
 							"\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", "\u5c3d\u5728\u6e38\u620f\u9891\u9053", "wap.portal.example"
 					};
-				gfx.drawImage(game.endImage, 0, 0, 0);
-				gfx.setColor(16777215);
+				graphics.drawImage(endImage, 0, 0, 0);
+				graphics.setColor(16777215);
 				int index = 0;
 				while(true)
 				{
@@ -1279,42 +1272,40 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						break;
 					}
-					gfx.drawString(items[index], 120, 106 + index * (font.getHeight() + 4), 17);
+					graphics.drawString(items[index], 120, 106 + index * (font.getHeight() + 4), 17);
 					++index;
 				}
-				gfx.drawString("\u786e\u5b9a", 3, 318, 36);
-				gfx.drawString("\u9000\u51fa", 237, 318, 40);
+				graphics.drawString("\u786e\u5b9a", 3, 318, 36);
+				graphics.drawString("\u9000\u51fa", 237, 318, 40);
 			}
 			break;
 			case -2:
 				do
 				{
-					Graphics gfx = graphics;
-					GameCanvas game = GameCanvas.this;
-					if(game.endImage == null)
+					if(endImage == null)
 					{
 						try
 						{
-							game.endImage = Image.createImage("/last.png");
+							endImage = Image.createImage("/last.png");
 						}
 						catch(IOException e1)
 						{
 							System.out.println("\u56fe\u7247\u52a0\u8f7d\u9519\u8bef\uff01");
 						}
 					}
-					gfx.drawImage(game.endImage, 0, 0, 0);
-					gfx.setColor(16777215);
-					if(game.menuSelection == 4)
+					graphics.drawImage(endImage, 0, 0, 0);
+					graphics.setColor(16777215);
+					if(menuSelection == 4)
 					{
-						gfx.drawString("\u4f60\u786e\u8ba4\u8981\u8bbf\u95ee\u6e38\u620f", 120, 160, 33);
-						gfx.drawString("\u9891\u9053\u5e76\u9000\u51fa\u6e38\u620f\uff1f", 120, 180, 33);
-						gfx.drawString("\u786e\u5b9a", 3, 318, 36);
-						gfx.drawString("\u8fd4\u56de", 237, 318, 40);
+						graphics.drawString("\u4f60\u786e\u8ba4\u8981\u8bbf\u95ee\u6e38\u620f", 120, 160, 33);
+						graphics.drawString("\u9891\u9053\u5e76\u9000\u51fa\u6e38\u620f\uff1f", 120, 180, 33);
+						graphics.drawString("\u786e\u5b9a", 3, 318, 36);
+						graphics.drawString("\u8fd4\u56de", 237, 318, 40);
 						break;
 					}
-					gfx.drawString("\u9000\u51fa\u6e38\u620f", 120, 160, 33);
-					gfx.drawString("\u5426", 3, 318, 36);
-					gfx.drawString("\u662f", 237, 318, 40);
+					graphics.drawString("\u9000\u51fa\u6e38\u620f", 120, 160, 33);
+					graphics.drawString("\u5426", 3, 318, 36);
+					graphics.drawString("\u662f", 237, 318, 40);
 				}
 				while(false);
 				break;
@@ -1324,38 +1315,36 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 7:
 			{
 				int row;
-				Graphics gfx = graphics;
-				GameCanvas game = GameCanvas.this;
-				gfx.drawImage(game.uiImages[0], 0, 0, 0);
-				gfx.setClip(17 + (game.uiImages[1].getWidth() / 2 - game.menuSlideX) + game.menuScrollX, 10, game.menuSlideX << 1, game.uiImages[1].getHeight());
-				gfx.drawImage(game.uiImages[game.menuFrame / 2 + 1], 17 + game.menuScrollX, 10, 0);
-				if(!game.menuRevealed)
+				graphics.drawImage(uiImages[0], 0, 0, 0);
+				graphics.setClip(17 + (uiImages[1].getWidth() / 2 - menuSlideX) + menuScrollX, 10, menuSlideX << 1, uiImages[1].getHeight());
+				graphics.drawImage(uiImages[menuFrame / 2 + 1], 17 + menuScrollX, 10, 0);
+				if(!menuRevealed)
 				{
-					gfx.setClip(183, 150 + (game.uiImages[3].getHeight() / 2 - game.menuSlideY), game.uiImages[3].getWidth(), game.menuSlideY << 1);
-					gfx.drawImage(game.uiImages[3], 183, 150, 0);
+					graphics.setClip(183, 150 + (uiImages[3].getHeight() / 2 - menuSlideY), uiImages[3].getWidth(), menuSlideY << 1);
+					graphics.drawImage(uiImages[3], 183, 150, 0);
 				}
-				gfx.setClip(0, 0, 240, 320);
-				if(game.menuReady && game.menuScrollX >= 240 - game.uiImages[1].getWidth())
+				graphics.setClip(0, 0, 240, 320);
+				if(menuReady && menuScrollX >= 240 - uiImages[1].getWidth())
 				{
 					int rowHeight;
 					// This uses the same 9-row strip layout as drawMenu, with menuOffsets choosing
 					// the rows. The selected line is drawn from uiImages[5] instead of [4].
-					int blockHeight = (rowHeight = game.uiImages[4].getHeight() / 9) * game.menuOffsets.length + 8 * (game.menuOffsets.length - 1);
-					int rowStep = game.uiImages[4].getHeight() / 9 + 8;
-					int imageWidth = game.uiImages[4].getWidth();
+					int blockHeight = (rowHeight = uiImages[4].getHeight() / 9) * menuOffsets.length + 8 * (menuOffsets.length - 1);
+					int rowStep = uiImages[4].getHeight() / 9 + 8;
+					int imageWidth = uiImages[4].getWidth();
 					int blockTop = (320 - blockHeight) / 2;
-					gfx.drawImage(game.uiImages[6], -8, blockTop + rowStep * game.menuSelection - (game.uiImages[6].getHeight() - rowHeight) / 2, 0);
+					graphics.drawImage(uiImages[6], -8, blockTop + rowStep * menuSelection - (uiImages[6].getHeight() - rowHeight) / 2, 0);
 					for(row = 0; row < 4; ++row)
 					{
-						if(game.menuSelection != row)
+						if(menuSelection != row)
 						{
-							gfx.setClip(15, blockTop + rowStep * row, imageWidth, rowHeight);
-							gfx.drawImage(game.uiImages[4], 15, blockTop + rowStep * row - rowHeight * game.menuOffsets[row], 0);
+							graphics.setClip(15, blockTop + rowStep * row, imageWidth, rowHeight);
+							graphics.drawImage(uiImages[4], 15, blockTop + rowStep * row - rowHeight * menuOffsets[row], 0);
 						}
 					}
-					gfx.setClip(15, blockTop + rowStep * game.menuSelection, imageWidth, rowHeight);
-					gfx.drawImage(game.uiImages[5], 15, blockTop + rowStep * game.menuSelection - rowHeight * game.menuOffsets[game.menuSelection], 0);
-					gfx.setClip(0, 0, 240, 320);
+					graphics.setClip(15, blockTop + rowStep * menuSelection, imageWidth, rowHeight);
+					graphics.drawImage(uiImages[5], 15, blockTop + rowStep * menuSelection - rowHeight * menuOffsets[menuSelection], 0);
+					graphics.setClip(0, 0, 240, 320);
 				}
 				switch(state)
 				{
@@ -1370,7 +1359,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						int line = textScroll;
 						while(line < textScroll + 8 && line < textLines.length)
 						{
-							drawOutlinedText(gfx, textLines[line], 10, (320 - boxHeight) / 2 + 10 + 3 + lineHeight * (line - textScroll), 16776960, 0, 0);
+							drawOutlinedText(graphics, textLines[line], 10, (320 - boxHeight) / 2 + 10 + 3 + lineHeight * (line - textScroll), 16776960, 0, 0);
 							++line;
 						}
 						break;
@@ -1926,7 +1915,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public final void run()
 	{
-		GameCanvas game;
 		while(true)
 		{
 			long frameStart = System.currentTimeMillis();
@@ -1968,48 +1956,47 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 			}
 			repaint();
-			game = GameCanvas.this;
 			if(running)
 			{
-				switch(game.state)
+				switch(state)
 				{
 					case 1:
-						if(game.uiImages == null)
+						if(uiImages == null)
 						{
 							break;
 						}
 						int nextFrame;
 						// menuFrame cycles from 0 to 3, so paint swaps the title image every two
 						// ticks.
-						if(game.menuFrame >= 3)
+						if(menuFrame >= 3)
 						{
 							nextFrame = 0;
 						}
 						else
 						{
-							game.menuFrame = nextFrame = game.menuFrame + 1;
+							menuFrame = nextFrame = menuFrame + 1;
 						}
-						game.menuFrame = nextFrame;
+						menuFrame = nextFrame;
 						// Both reveal sizes grow 2 px per tick up to half the image size. paint
 						// clips to twice that size, so each image opens from its centre.
-						game.menuSlideX = game.menuSlideX >= game.uiImages[1].getWidth() / 2 ? game.menuSlideX : game.menuSlideX + 2;
-						game.menuSlideY = game.menuSlideY >= game.uiImages[3].getHeight() / 2 ? game.menuSlideY : game.menuSlideY + 2;
-						if(game.menuSlideX >= game.uiImages[1].getWidth() / 2 && game.menuSlideY >= game.uiImages[3].getHeight() / 2)
+						menuSlideX = menuSlideX >= uiImages[1].getWidth() / 2 ? menuSlideX : menuSlideX + 2;
+						menuSlideY = menuSlideY >= uiImages[3].getHeight() / 2 ? menuSlideY : menuSlideY + 2;
+						if(menuSlideX >= uiImages[1].getWidth() / 2 && menuSlideY >= uiImages[3].getHeight() / 2)
 						{
-							game.menuReady = true;
+							menuReady = true;
 						}
-						if(game.menuRevealed)
+						if(menuRevealed)
 						{
 							// After the reveal key, the title slides right 4 px per tick. Past the
 							// stop it is snapped to 240 - width + 15, and the soft-key images
 							// load.
-							if(game.menuScrollX < 240 - game.uiImages[1].getWidth() + 15)
+							if(menuScrollX < 240 - uiImages[1].getWidth() + 15)
 							{
-								game.menuScrollX += 4;
+								menuScrollX += 4;
 								break;
 							}
-							game.loadSoftKeyImages();
-							game.menuScrollX = 240 - game.uiImages[1].getWidth() + 15;
+							loadSoftKeyImages();
+							menuScrollX = 240 - uiImages[1].getWidth() + 15;
 						}
 						break;
 					case 2:
@@ -2017,17 +2004,17 @@ public final class GameCanvas extends Canvas implements Runnable
 						{
 							// The soft-key images are loaded so the game-over screen shows them.
 							gameOverImage = loadImage("/ui/gameover.png");
-							game.state = 11;
-							game.loadSoftKeyImages();
+							state = 11;
+							loadSoftKeyImages();
 							break;
 						}
 						// A spawner first waits out its delay. After that, every groupValue(group,
 						// 2) + 1 ticks it spawns one enemy per groupEnemyIds entry, each with its
 						// own delay, until remaining reaches 0. Field 1 goes to the Enemy
 						// constructor, and a nonzero field 4 marks a boss.
-						for(int index = 0; index < game.spawners.size(); ++index)
+						for(int index = 0; index < spawners.size(); ++index)
 						{
-							Spawner spawner = (Spawner)game.spawners.elementAt(index);
+							Spawner spawner = (Spawner)spawners.elementAt(index);
 							if(spawner.delay > 0)
 							{
 								spawner.delay -= 1;
@@ -2176,18 +2163,18 @@ public final class GameCanvas extends Canvas implements Runnable
 					// the text rises 2 px per tick. Once the last line has passed the top, play
 					// starts.
 					case 13:
-						if(game.bgOffsetX > -(game.uiImages[0].getWidth() - 240))
+						if(bgOffsetX > -(uiImages[0].getWidth() - 240))
 						{
-							game.bgOffsetX -= 1;
+							bgOffsetX -= 1;
 						}
-						if(game.textTimer > -240)
+						if(textTimer > -240)
 						{
-							game.textTimer -= 2;
+							textTimer -= 2;
 						}
-						game.textScroll -= 2;
-						if(game.textScroll < -(320 + GameCanvas.font.getHeight() * game.textLines.length))
+						textScroll -= 2;
+						if(textScroll < -(320 + GameCanvas.font.getHeight() * textLines.length))
 						{
-							game.startTransition(2);
+							startTransition(2);
 						}
 						break;
 					default:
@@ -2347,13 +2334,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			bombSprite = new ImageSprite("/ui/bome.png");
 		}
-		GameCanvas game = GameCanvas.this;
 		// Each map record holds two 16-bit values, passed to Spawner in field order.
-		int spawnerCount = (mapData = loadData(5, new StringBuffer().append("/map/").append(game.stageIndex).append(".map").toString()))[0] << 8 | mapData[1] & 0x00FF;
+		int spawnerCount = (mapData = loadData(5, new StringBuffer().append("/map/").append(stageIndex).append(".map").toString()))[0] << 8 | mapData[1] & 0x00FF;
 		int stride = tableColumns[5] - textColumns[5];
 		for(int index = 0; index < spawnerCount; ++index)
 		{
-			game.spawners.addElement(new Spawner(mapValue(mapData, stride, index, 0), mapValue(mapData, stride, index, 1)));
+			spawners.addElement(new Spawner(mapValue(mapData, stride, index, 0), mapValue(mapData, stride, index, 1)));
 		}
 	}
 
