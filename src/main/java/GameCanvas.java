@@ -801,7 +801,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// aimed shot: split the speed between both axes towards the player
 			Shot shot;
 			(shot = new Shot(shotId, false)).setPosition(x, y);
-			int dx = player.x - GameCanvas.stage.scrollX;
+			int dx = player.x - stage.scrollX;
 			int playerY = player.y;
 			int absX = Math.abs(dx - shot.x);
 			int absY = Math.abs(playerY - shot.y);
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								{
 									int enemyGroup;
 									int enemyLevel = groupValue(enemyGroup = spawner.group, 1);
-									for(int index2 = 0; index2 < GameCanvas.groupEnemyIds[enemyGroup].length; ++index2)
+									for(int index2 = 0; index2 < groupEnemyIds[enemyGroup].length; ++index2)
 									{
 										Enemy enemy;
 										(enemy = new Enemy(enemyLevel)).pathId = groupEnemyIds[enemyGroup][index2];
@@ -2055,8 +2055,8 @@ public final class GameCanvas extends Canvas implements Runnable
 								int spawnSpacing = bulletValue(shotId, 6);
 								for(int index2 = 0; index2 < spawnCount; ++index2)
 								{
-									playerShots.addElement(new Shot(shotId, true));
-									Shot shot = (Shot)GameCanvas.playerShots.elementAt(GameCanvas.playerShots.size() - 1);
+									Shot shot = new Shot(shotId, true);
+									playerShots.addElement(shot);
 									// This uses the same fan spread as spawnShots.
 									if(spawnCount % 2 == 0)
 									{
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							textTimer -= 2;
 						}
 						textScroll -= 2;
-						if(textScroll < -(320 + GameCanvas.font.getHeight() * textLines.length))
+						if(textScroll < -(320 + font.getHeight() * textLines.length))
 						{
 							startTransition(2);
 						}
@@ -2286,11 +2286,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		byte[] mapData;
 		countdown = 40;
 		stage = new Level(stageIndex, true);
-		GameCanvas.stage.scrollX = 0;
-		GameCanvas.stage.scrollY = 0;
+		stage.scrollX = 0;
+		stage.scrollY = 0;
 		// The start position depends on the stage direction: bottom centre for vertical stages,
 		// left middle otherwise, corrected by the centre of the sprite's bounds.
-		if(GameCanvas.stage.isVertical())
+		if(stage.isVertical())
 		{
 			player.setPosition(120 + (player.getSprite().getLeft() + player.getSprite().getRight()) / 2, 320 - (player.getSprite().getTop() + player.getSprite().getBottom()) / 2 - 50);
 		}
