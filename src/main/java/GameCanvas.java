@@ -260,14 +260,6 @@ public final class GameCanvas extends Canvas implements Runnable
 					-2,
 					2
 			};
-		int[] unusedOffsets =
-			{
-					16,
-					12,
-					2,
-					-8,
-					-12
-			};
 		logoCodes = new int[]
 			{
 					18,
@@ -711,8 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		loadImages();
 		state = 0;
 		// The update thread starts last because run reads every table, image and state set above.
-		Thread thread;
-		(thread = new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	private void startTransition(int nextState)
@@ -873,8 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		for(int index = 0; index < playerShots.size(); ++index)
 		{
-			Shot shot;
-			(shot = (Shot)playerShots.elementAt(index)).draw(graphics);
+			((Shot)playerShots.elementAt(index)).draw(graphics);
 		}
 	}
 
@@ -884,10 +874,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			return;
 		}
-		for(int index = 0; index < enemyShots.size() && index < enemyShots.size(); ++index)
+		for(int index = 0; index < enemyShots.size(); ++index)
 		{
-			Shot shot;
-			(shot = (Shot)enemyShots.elementAt(index)).draw(graphics);
+			((Shot)enemyShots.elementAt(index)).draw(graphics);
 		}
 	}
 
@@ -899,8 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		for(int index = 0; index < enemies.size(); ++index)
 		{
-			Enemy enemy;
-			(enemy = (Enemy)enemies.elementAt(index)).draw(graphics);
+			((Enemy)enemies.elementAt(index)).draw(graphics);
 		}
 	}
 
@@ -912,8 +900,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		for(int index = 0; index < effects.size(); ++index)
 		{
-			Effect effect;
-			(effect = (Effect)effects.elementAt(index)).draw(graphics);
+			((Effect)effects.elementAt(index)).draw(graphics);
 		}
 	}
 
@@ -1046,19 +1033,19 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private void drawMenu(Graphics graphics)
 	{
-		int yOffset;
-		int blockHeight = (yOffset = uiImages[0].getHeight() / 9) * gameMenuOffsets.length + 8 * (gameMenuOffsets.length - 1);
+		int rowHeight;
+		int blockHeight = (rowHeight = uiImages[0].getHeight() / 9) * gameMenuOffsets.length + 8 * (gameMenuOffsets.length - 1);
 		int rowStep = uiImages[0].getHeight() / 9 + 8;
 		int imageWidth = uiImages[0].getWidth();
 		int blockTop = (320 - blockHeight) / 2;
 		drawBorderBand(graphics, 240, blockHeight + 20);
 		graphics.setColor(16711680);
 		// The 30 px red bar is centred on the selected line.
-		graphics.fillRect(0, blockTop + rowStep * menuSelection - (30 - yOffset) / 2, 240, 30);
+		graphics.fillRect(0, blockTop + rowStep * menuSelection - (30 - rowHeight) / 2, 240, 30);
 		for(int row = 0; row < gameMenuOffsets.length; ++row)
 		{
-			graphics.setClip((240 - uiImages[0].getWidth()) / 2, blockTop + rowStep * row, imageWidth, yOffset);
-			graphics.drawImage(uiImages[0], (240 - uiImages[0].getWidth()) / 2, blockTop + rowStep * row - yOffset * gameMenuOffsets[row], 0);
+			graphics.setClip((240 - uiImages[0].getWidth()) / 2, blockTop + rowStep * row, imageWidth, rowHeight);
+			graphics.drawImage(uiImages[0], (240 - uiImages[0].getWidth()) / 2, blockTop + rowStep * row - rowHeight * gameMenuOffsets[row], 0);
 		}
 		graphics.setClip(0, 0, 240, 320);
 	}
@@ -2228,8 +2215,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int removedPlayerShots = 0;
 			for(int index = 0; index < playerShots.size(); ++index)
 			{
-				Shot shot;
-				if((shot = (Shot)playerShots.elementAt(index - removedPlayerShots)).removed)
+				if(((Shot)playerShots.elementAt(index - removedPlayerShots)).removed)
 				{
 					playerShots.removeElementAt(index - removedPlayerShots);
 					++removedPlayerShots;
@@ -2238,8 +2224,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int removedEnemyShots = 0;
 			for(int index = 0; index < enemyShots.size(); ++index)
 			{
-				Shot shot;
-				if((shot = (Shot)enemyShots.elementAt(index - removedEnemyShots)).removed)
+				if(((Shot)enemyShots.elementAt(index - removedEnemyShots)).removed)
 				{
 					enemyShots.removeElementAt(index - removedEnemyShots);
 					++removedEnemyShots;
@@ -2248,8 +2233,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int removedSpawners = 0;
 			for(int index = 0; index < spawners.size(); ++index)
 			{
-				Spawner spawner;
-				if((spawner = (Spawner)spawners.elementAt(index - removedSpawners)).remaining <= 0)
+				if(((Spawner)spawners.elementAt(index - removedSpawners)).remaining <= 0)
 				{
 					spawners.removeElementAt(index - removedSpawners);
 					++removedSpawners;
@@ -2260,8 +2244,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				int removedEffects = 0;
 				for(int index = 0; index < effects.size(); ++index)
 				{
-					Effect effect;
-					if((effect = (Effect)effects.elementAt(index - removedEffects)).removed)
+					if(((Effect)effects.elementAt(index - removedEffects)).removed)
 					{
 						effects.removeElementAt(index - removedEffects);
 						++removedEffects;
@@ -2500,8 +2483,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// two-byte record count, then fixed-size records of 16-bit values
 				byte[] header = new byte[2];
 				resourceAsStream.read(header);
-				int count;
-				(data = new byte[((count = header[0] << 8 | header[1] & 0x00FF) * (tableColumns[index] - textColumns[index]) << 1) + 2])[0] = header[0];
+				(data = new byte[((header[0] << 8 | header[1] & 0x00FF) * (tableColumns[index] - textColumns[index]) << 1) + 2])[0] = header[0];
 				data[1] = header[1];
 				resourceAsStream.read(data, 2, data.length - 2);
 			}
@@ -2509,8 +2491,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		catch(IOException e1)
 		{
-			IOException e2 = e1;
-			e2.printStackTrace();
+			e1.printStackTrace();
 		}
 		return data;
 	}
@@ -2593,8 +2574,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		catch(Exception e1)
 		{
-			Exception e2 = e1;
-			e2.printStackTrace();
+			e1.printStackTrace();
 		}
 		return text;
 	}
@@ -2729,16 +2709,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 				++digits;
 		}
-		int lowest = value % 10;
-		digitSprite.digit = lowest;
+		digitSprite.digit = value % 10;
 		digitSprite.setPosition(x + (digits - 1) * digitSprite.digitWidth, y);
 		digitSprite.draw(graphics);
 		int divisor = 10;
 		for(int index = 1; index < digits; ++index)
 		{
 			divisor *= 10;
-			int digit = value % divisor / (divisor / 10);
-			digitSprite.digit = digit;
+			digitSprite.digit = value % divisor / (divisor / 10);
 			digitSprite.setPosition(x + (digits - (index + 1)) * digitSprite.digitWidth, y);
 			digitSprite.draw(graphics);
 		}
