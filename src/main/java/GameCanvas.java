@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static Random random = new Random();
 
-	private static Font font = Font.getFont(0, 1, 8);
+	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	private String[] textLines;
 
@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * -5 matches no state and marks that nothing has been saved.
 	 */
-	private int stateBeforeHide = -0x000005;
+	private int stateBeforeHide = -5;
 
 	private Image endImage;
 
@@ -1447,11 +1447,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	protected final void hideNotify()
 	{
-		if(state != -0x000004)
+		if(state != -4)
 		{
 			stateBeforeHide = state;
 		}
-		state = -0x000004;
+		state = -4;
 	}
 
 	protected final void keyPressed(int keyCode)
@@ -1464,9 +1464,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			// The first key restores the saved state; a soft key also starts a transition into
 			// play.
-			case -0x000004:
+			case -4:
 				state = stateBeforeHide;
-				stateBeforeHide = -0x000005;
+				stateBeforeHide = -5;
 				switch(keyCode)
 				{
 					case -7:
@@ -1497,7 +1497,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						// Down wraps from the last item to 0, and up wraps from 0 to the last.
 						case -2:
-						case 56:
+						case KEY_NUM8:
 							int nextSelection;
 							if(menuSelection < menuOffsets.length - 1)
 							{
@@ -1510,7 +1510,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							menuSelection = nextSelection;
 							break;
 						case -1:
-						case 50:
+						case KEY_NUM2:
 							int nextSelection2;
 							if(menuSelection > 0)
 							{
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							break;
 						case -6:
 						case -5:
-						case 53:
+						case KEY_NUM5:
 							switch(menuSelection)
 							{
 								case 0:
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									state = 7;
 									break;
 								case 3:
-									state = -0x000002;
+									state = -2;
 									break;
 							}
 							break;
@@ -1558,7 +1558,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						state = 2;
 						break;
 					case -2:
-					case 56:
+					case KEY_NUM8:
 					{
 						int nextSelection;
 						if(menuSelection < gameMenuOffsets.length - 1)
@@ -1573,7 +1573,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 					}
 					case -1:
-					case 50:
+					case KEY_NUM2:
 					{
 						int nextSelection;
 						if(menuSelection > 0)
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					case -6:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 					{
 						switch(menuSelection)
 						{
@@ -1665,20 +1665,20 @@ public final class GameCanvas extends Canvas implements Runnable
 					default:
 						break;
 					case -1:
-					case 50:
+					case KEY_NUM2:
 						player.setDirection(2);
 						player.getSprite().setAnimation(0);
 						break;
-					case 49:
+					case KEY_NUM1:
 						break;
 					case -3:
-					case 52:
+					case KEY_NUM4:
 						player.setDirection(1);
 						player.getSprite().setAnimation(1);
 						break;
-					case 51:
+					case KEY_NUM3:
 						break;
-					case 48:
+					case KEY_NUM0:
 						// bomb: damages every visible enemy
 						if(!Player.bombActive && bombCount > 0)
 						{
@@ -1695,12 +1695,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						break;
 					case -4:
-					case 54:
+					case KEY_NUM6:
 						player.setDirection(3);
 						player.getSprite().setAnimation(2);
 						break;
 					case -2:
-					case 56:
+					case KEY_NUM8:
 						player.setDirection(0);
 						player.getSprite().setAnimation(0);
 				}
@@ -1719,7 +1719,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						System.gc();
 						break;
 					case -2:
-					case 56:
+					case KEY_NUM8:
 						// Scrolling stops when the last line enters the 8-line window, so 8 lines
 						// or fewer never scroll.
 						if(textScroll < textLines.length - 8)
@@ -1728,7 +1728,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						break;
 					case -1:
-					case 50:
+					case KEY_NUM2:
 						if(textScroll > 0)
 						{
 							--textScroll;
@@ -1815,13 +1815,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					case -6:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 					{
 						startGame();
 						break;
 					}
 					case -3:
-					case 52:
+					case KEY_NUM4:
 						// Left stops at stage 0; right has no upper limit, so the map for each
 						// reachable index must exist.
 						int nextStage;
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						stageIndex = nextStage;
 						break;
 					case -4:
-					case 54:
+					case KEY_NUM6:
 						++stageIndex;
 						break;
 				}
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				switch(keyCode)
 				{
 					case -2:
-					case 56:
+					case KEY_NUM8:
 						if(player.getDirection() == 0)
 						{
 							player.setDirection(4);
@@ -1866,7 +1866,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						break;
 					case -1:
-					case 50:
+					case KEY_NUM2:
 						if(player.getDirection() == 2)
 						{
 							player.setDirection(4);
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						break;
 					case -3:
-					case 52:
+					case KEY_NUM4:
 						if(player.getDirection() == 1)
 						{
 							player.setDirection(4);
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						break;
 					case -4:
-					case 54:
+					case KEY_NUM6:
 						if(player.getDirection() == 3)
 						{
 							player.setDirection(4);
