@@ -1498,29 +1498,25 @@ public final class GameCanvas extends Canvas implements Runnable
 						// Down wraps from the last item to 0, and up wraps from 0 to the last.
 						case -2:
 						case KEY_NUM8:
-							int nextSelection;
 							if(menuSelection < menuOffsets.length - 1)
 							{
-								menuSelection = nextSelection = menuSelection + 1;
+								++menuSelection;
 							}
 							else
 							{
-								nextSelection = 0;
+								menuSelection = 0;
 							}
-							menuSelection = nextSelection;
 							break;
 						case -1:
 						case KEY_NUM2:
-							int nextSelection2;
 							if(menuSelection > 0)
 							{
-								menuSelection = nextSelection2 = menuSelection - 1;
+								--menuSelection;
 							}
 							else
 							{
-								nextSelection2 = menuOffsets.length - 1;
+								menuSelection = menuOffsets.length - 1;
 							}
-							menuSelection = nextSelection2;
 							break;
 						case -6:
 						case -5:
@@ -1560,31 +1556,27 @@ public final class GameCanvas extends Canvas implements Runnable
 					case -2:
 					case KEY_NUM8:
 					{
-						int nextSelection;
 						if(menuSelection < gameMenuOffsets.length - 1)
 						{
-							menuSelection = nextSelection = menuSelection + 1;
+							++menuSelection;
 						}
 						else
 						{
-							nextSelection = 0;
+							menuSelection = 0;
 						}
-						menuSelection = nextSelection;
 						break;
 					}
 					case -1:
 					case KEY_NUM2:
 					{
-						int nextSelection;
 						if(menuSelection > 0)
 						{
-							menuSelection = nextSelection = menuSelection - 1;
+							--menuSelection;
 						}
 						else
 						{
-							nextSelection = gameMenuOffsets.length - 1;
+							menuSelection = gameMenuOffsets.length - 1;
 						}
-						menuSelection = nextSelection;
 						break;
 					}
 					case -6:
@@ -1824,16 +1816,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					case KEY_NUM4:
 						// Left stops at stage 0; right has no upper limit, so the map for each
 						// reachable index must exist.
-						int nextStage;
 						if(stageIndex != 0)
 						{
-							stageIndex = nextStage = stageIndex - 1;
+							--stageIndex;
 						}
-						else
-						{
-							nextStage = stageIndex;
-						}
-						stageIndex = nextStage;
 						break;
 					case -4:
 					case KEY_NUM6:
@@ -1952,18 +1938,16 @@ public final class GameCanvas extends Canvas implements Runnable
 						{
 							break;
 						}
-						int nextFrame;
 						// menuFrame cycles from 0 to 3, so paint swaps the title image every two
 						// ticks.
 						if(menuFrame >= 3)
 						{
-							nextFrame = 0;
+							menuFrame = 0;
 						}
 						else
 						{
-							menuFrame = nextFrame = menuFrame + 1;
+							++menuFrame;
 						}
-						menuFrame = nextFrame;
 						// Both reveal sizes grow 2 px per tick up to half the image size. paint
 						// clips to twice that size, so each image opens from its centre.
 						menuSlideX = menuSlideX >= uiImages[1].getWidth() / 2 ? menuSlideX : menuSlideX + 2;
