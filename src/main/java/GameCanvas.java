@@ -2302,7 +2302,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			bombSprite = new ImageSprite("/ui/bome.png");
 		}
 		// Each map record holds two 16-bit values, passed to Spawner in field order.
-		int spawnerCount = (mapData = loadData(5, new StringBuffer().append("/map/").append(stageIndex).append(".map").toString()))[0] << 8 | mapData[1] & 0x00FF;
+		int spawnerCount = (mapData = loadData(5, "/map/" + stageIndex + ".map"))[0] << 8 | mapData[1] & 0x00FF;
 		int stride = tableColumns[5] - textColumns[5];
 		for(int index = 0; index < spawnerCount; ++index)
 		{
@@ -2435,7 +2435,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			sheetNames[sheetCount] = lower;
 			sheetRefs[sheetCount] = 1;
-			cachedSheets[sheetCount] = new SpriteSheet(new StringBuffer().append(name).append(".sprite").toString(), new StringBuffer().append(file).append(".png").toString());
+			cachedSheets[sheetCount] = new SpriteSheet(name + ".sprite", file + ".png");
 			sheetCount += 1;
 			return cachedSheets[sheetCount - 1];
 		}
@@ -2451,7 +2451,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		catch(IOException e1)
 		{
-			System.out.println(new StringBuffer().append(path).append(" = null").toString());
+			System.out.println(path + " = null");
 		}
 		return image;
 	}

@@ -24,7 +24,7 @@ public class Level
 	public Level(int index, boolean vertical)
 	{
 		this.vertical = vertical;
-		path = new StringBuffer().append("/map/").append(index).append(".png").toString();
+		path = "/map/" + index + ".png";
 		background = GameCanvas.loadImageCached(path);
 	}
 

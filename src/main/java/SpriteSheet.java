@@ -75,7 +75,7 @@ public class SpriteSheet
 		}
 		catch(Exception e1)
 		{
-			System.out.println(new StringBuffer().append(path).append(" = null").toString());
+			System.out.println(path + " = null");
 		}
 		return text.toString();
 	}
