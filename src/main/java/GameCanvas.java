@@ -600,40 +600,40 @@ public final class GameCanvas extends Canvas implements Runnable
 		enemySpriteNames = new String[enemyCount][];
 		for(int enemyIndex = 0; enemyIndex < enemyCount; ++enemyIndex)
 		{
-			String[] parts;
+			String[] bulletIds;
 			int index;
 			// Every enemy row needs all five cells. A null cell fails in splitString, and an empty
 			// or non-numeric item in columns 0 to 3 makes Integer.parseInt throw, which aborts
 			// construction. Column 4 is kept as strings.
-			parts = splitString(enemyStrings[enemyIndex][0], ',');
-			enemyBulletIds[enemyIndex] = new int[parts.length];
-			for(index = 0; index < parts.length; ++index)
+			bulletIds = splitString(enemyStrings[enemyIndex][0], ',');
+			enemyBulletIds[enemyIndex] = new int[bulletIds.length];
+			for(index = 0; index < bulletIds.length; ++index)
 			{
-				enemyBulletIds[enemyIndex][index] = Integer.parseInt(parts[index]);
+				enemyBulletIds[enemyIndex][index] = Integer.parseInt(bulletIds[index]);
 			}
-			String[] parts1 = splitString(enemyStrings[enemyIndex][1], ',');
-			enemyBulletCounts[enemyIndex] = new int[parts1.length];
-			for(index = 0; index < parts1.length; ++index)
+			String[] bulletCounts = splitString(enemyStrings[enemyIndex][1], ',');
+			enemyBulletCounts[enemyIndex] = new int[bulletCounts.length];
+			for(index = 0; index < bulletCounts.length; ++index)
 			{
-				enemyBulletCounts[enemyIndex][index] = Integer.parseInt(parts1[index]);
+				enemyBulletCounts[enemyIndex][index] = Integer.parseInt(bulletCounts[index]);
 			}
-			String[] parts2 = splitString(enemyStrings[enemyIndex][2], ',');
-			enemyMoveIds[enemyIndex] = new int[parts2.length];
-			for(index = 0; index < parts2.length; ++index)
+			String[] moveIds = splitString(enemyStrings[enemyIndex][2], ',');
+			enemyMoveIds[enemyIndex] = new int[moveIds.length];
+			for(index = 0; index < moveIds.length; ++index)
 			{
-				enemyMoveIds[enemyIndex][index] = Integer.parseInt(parts2[index]);
+				enemyMoveIds[enemyIndex][index] = Integer.parseInt(moveIds[index]);
 			}
-			String[] parts3 = splitString(enemyStrings[enemyIndex][3], ',');
-			enemyMoveParams[enemyIndex] = new int[parts3.length];
-			for(index = 0; index < parts3.length; ++index)
+			String[] moveParams = splitString(enemyStrings[enemyIndex][3], ',');
+			enemyMoveParams[enemyIndex] = new int[moveParams.length];
+			for(index = 0; index < moveParams.length; ++index)
 			{
-				enemyMoveParams[enemyIndex][index] = Integer.parseInt(parts3[index]);
+				enemyMoveParams[enemyIndex][index] = Integer.parseInt(moveParams[index]);
 			}
-			String[] parts4 = splitString(enemyStrings[enemyIndex][4], ',');
-			enemySpriteNames[enemyIndex] = new String[parts4.length];
-			for(index = 0; index < parts4.length; ++index)
+			String[] spriteNames = splitString(enemyStrings[enemyIndex][4], ',');
+			enemySpriteNames[enemyIndex] = new String[spriteNames.length];
+			for(index = 0; index < spriteNames.length; ++index)
 			{
-				enemySpriteNames[enemyIndex][index] = parts4[index];
+				enemySpriteNames[enemyIndex][index] = spriteNames[index];
 			}
 		}
 		int pathCount = (pathData = loadData(2, "/g.path"))[0] << 8 | pathData[1] & 0x00FF;
@@ -641,62 +641,62 @@ public final class GameCanvas extends Canvas implements Runnable
 		pathStarts = new int[pathCount][];
 		pathEnds = new int[pathCount][];
 		pathSpeeds = new int[pathCount][];
-		for(int index2 = 0; index2 < pathCount; ++index2)
+		for(int pathIndex = 0; pathIndex < pathCount; ++pathIndex)
 		{
-			String[] partsA;
-			int indexA;
-			partsA = splitString(pathStrings[index2][0], ',');
-			pathStarts[index2] = new int[partsA.length];
-			for(indexA = 0; indexA < partsA.length; ++indexA)
+			String[] starts;
+			int index;
+			starts = splitString(pathStrings[pathIndex][0], ',');
+			pathStarts[pathIndex] = new int[starts.length];
+			for(index = 0; index < starts.length; ++index)
 			{
-				pathStarts[index2][indexA] = Integer.parseInt(partsA[indexA]);
+				pathStarts[pathIndex][index] = Integer.parseInt(starts[index]);
 			}
-			String[] partsA1 = splitString(pathStrings[index2][1], ',');
-			pathEnds[index2] = new int[partsA1.length];
-			for(indexA = 0; indexA < partsA1.length; ++indexA)
+			String[] ends = splitString(pathStrings[pathIndex][1], ',');
+			pathEnds[pathIndex] = new int[ends.length];
+			for(index = 0; index < ends.length; ++index)
 			{
-				pathEnds[index2][indexA] = Integer.parseInt(partsA1[indexA]);
+				pathEnds[pathIndex][index] = Integer.parseInt(ends[index]);
 			}
-			String[] partsA2 = splitString(pathStrings[index2][2], ',');
-			pathSpeeds[index2] = new int[partsA2.length];
-			for(indexA = 0; indexA < partsA2.length; ++indexA)
+			String[] speeds = splitString(pathStrings[pathIndex][2], ',');
+			pathSpeeds[pathIndex] = new int[speeds.length];
+			for(index = 0; index < speeds.length; ++index)
 			{
-				pathSpeeds[index2][indexA] = Integer.parseInt(partsA2[indexA]);
+				pathSpeeds[pathIndex][index] = Integer.parseInt(speeds[index]);
 			}
 		}
 		int groupCount = (groupData = loadData(3, "/g.group"))[0] << 8 | groupData[1] & 0x00FF;
 		groupStrings = parseTable("/g.grous", groupCount, textColumns[3]);
 		groupEnemyIds = new int[groupCount][];
 		groupDelays = new int[groupCount][];
-		for(int indexB = 0; indexB < groupCount; ++indexB)
+		for(int groupIndex = 0; groupIndex < groupCount; ++groupIndex)
 		{
-			String[] partsB;
-			int indexB2;
-			partsB = splitString(groupStrings[indexB][0], ',');
-			groupEnemyIds[indexB] = new int[partsB.length];
-			for(indexB2 = 0; indexB2 < partsB.length; ++indexB2)
+			String[] enemyIds;
+			int index;
+			enemyIds = splitString(groupStrings[groupIndex][0], ',');
+			groupEnemyIds[groupIndex] = new int[enemyIds.length];
+			for(index = 0; index < enemyIds.length; ++index)
 			{
-				groupEnemyIds[indexB][indexB2] = Integer.parseInt(partsB[indexB2]);
+				groupEnemyIds[groupIndex][index] = Integer.parseInt(enemyIds[index]);
 			}
-			String[] partsB1 = splitString(groupStrings[indexB][1], ',');
-			groupDelays[indexB] = new int[partsB1.length];
-			for(indexB2 = 0; indexB2 < partsB1.length; ++indexB2)
+			String[] delays = splitString(groupStrings[groupIndex][1], ',');
+			groupDelays[groupIndex] = new int[delays.length];
+			for(index = 0; index < delays.length; ++index)
 			{
-				groupDelays[indexB][indexB2] = Integer.parseInt(partsB1[indexB2]);
+				groupDelays[groupIndex][index] = Integer.parseInt(delays[index]);
 			}
 		}
 		int bulletCount = (bulletData = loadData(4, "/g.bullet"))[0] << 8 | bulletData[1] & 0x00FF;
 		bulletStrings = parseTable("/g.bulles", bulletCount, textColumns[4]);
 		bulletTokens = new String[bulletCount][];
-		for(int indexC = 0; indexC < bulletCount; ++indexC)
+		for(int bulletIndex = 0; bulletIndex < bulletCount; ++bulletIndex)
 		{
 			// Only column 1 of the bullet text table is split here; other columns are read through
 			// bulletString.
-			String[] partsC = splitString(bulletStrings[indexC][1], ',');
-			bulletTokens[indexC] = new String[partsC.length];
-			for(int indexCC = 0; indexCC < partsC.length; ++indexCC)
+			String[] tokens = splitString(bulletStrings[bulletIndex][1], ',');
+			bulletTokens[bulletIndex] = new String[tokens.length];
+			for(int index = 0; index < tokens.length; ++index)
 			{
-				bulletTokens[indexC][indexCC] = partsC[indexCC];
+				bulletTokens[bulletIndex][index] = tokens[index];
 			}
 		}
 		rectBorder = loadImage("/ui/rectborder.png");
