@@ -1999,11 +1999,11 @@ public final class GameCanvas extends Canvas implements Runnable
 								else
 								{
 									int enemyGroup;
-									int enemyLevel = groupValue(enemyGroup = spawner.group, 1);
+									int enemyRow = groupValue(enemyGroup = spawner.group, 1);
 									for(int index2 = 0; index2 < groupEnemyIds[enemyGroup].length; ++index2)
 									{
 										Enemy enemy;
-										(enemy = new Enemy(enemyLevel)).pathId = groupEnemyIds[enemyGroup][index2];
+										(enemy = new Enemy(enemyRow)).pathId = groupEnemyIds[enemyGroup][index2];
 										enemy.delay = groupDelays[enemyGroup][index2];
 										enemy.boss = groupValue(enemyGroup, 4) != 0;
 										enemies.addElement(enemy);
